@@ -56,9 +56,10 @@ import org.json.JSONObject;
 public final class ShareUploader {
 
     /**
-     * Base address that send joins with the share endpoint path.
+     * Base address that send joins with the share endpoint path; the prirebex.server property
+     * points it elsewhere.
      */
-    public static final String SERVER = "https://app.share-inbox.example";
+    public static final String SERVER = System.getProperty("prirebex.server", "https://app.share-inbox.example");
     static final int MAX_FILES = 10;
     static final int MAX_TEXT = 10_000;
     static final int MAX_PHOTO_SIDE = 2_048;
@@ -214,7 +215,7 @@ public final class ShareUploader {
             // null when the outbox was never created, so there is nothing to flush.
             File[] drops = outbox(appContext).listFiles();
             if (drops == null) return;
-            Arrays.sort(drops);
+            Arrays.sort(drops, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             long now = System.currentTimeMillis();
             for (File dir : drops) {
                 // The age check runs before the draft check, so a draft left behind is also

@@ -12,18 +12,14 @@ import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startsWithItsWebViewAndAnswersPushReadyFromTheResource() throws Exception {
-        ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = ShareHost.launch(new Intent(Intent.ACTION_MAIN)).get();
         assertTrue(activity.isResumed());
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof WebView);
