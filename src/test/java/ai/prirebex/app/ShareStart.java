@@ -1,8 +1,7 @@
 package ai.prirebex.app;
 
-import android.webkit.WebView;
-
 import android.content.Intent;
+import android.webkit.WebView;
 
 import inbox.ShareInboxServer;
 
