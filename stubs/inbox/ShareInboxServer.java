@@ -29,6 +29,7 @@ public final class ShareInboxServer {
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final Pattern FILENAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
     private static final Pattern TYPE = Pattern.compile("(?im)^content-type:\\s*(.+?)\\s*$");
+    private static final byte[] HEADERS_END = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
 
     /** One file part as received. */
     public static final class Part {
@@ -129,15 +130,16 @@ public final class ShareInboxServer {
     private static Item parse(String contentType, byte[] body) {
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) return null;
-        byte[] delimiter = ("--" + contentType.substring(at + 9).trim()).getBytes(StandardCharsets.UTF_8);
-        byte[] next = ("\r\n--" + contentType.substring(at + 9).trim()).getBytes(StandardCharsets.UTF_8);
+        String dashBoundary = "--" + contentType.substring(at + 9).trim();
+        byte[] delimiter = dashBoundary.getBytes(StandardCharsets.UTF_8);
+        byte[] next = ("\r\n" + dashBoundary).getBytes(StandardCharsets.UTF_8);
         Item item = new Item();
         int pos = indexOf(body, delimiter, 0);
         while (pos >= 0 && pos + delimiter.length + 2 <= body.length) {
             int start = pos + delimiter.length;
             if (body[start] == '-' && body[start + 1] == '-') return item;
             int end = indexOf(body, next, start + 2);
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start + 2);
+            int headersEnd = indexOf(body, HEADERS_END, start + 2);
             if (end < 0 || headersEnd < 0 || headersEnd > end) return null;
             String headers = new String(body, start + 2, headersEnd - start - 2, StandardCharsets.UTF_8);
             byte[] data = Arrays.copyOfRange(body, headersEnd + 4, end);
