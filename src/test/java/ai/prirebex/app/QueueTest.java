@@ -28,7 +28,7 @@ public class QueueTest {
 
     private static File queue(ActivityController<MainActivity> app, String text) {
         Set<String> before = Set.of(ShareHost.outbox());
-        ShareTest.share(app, List.of(), text);
+        ShareHost.deliver(app, List.of(), text);
         for (String name : ShareHost.outbox()) {
             if (!before.contains(name)) return new File(ShareUploader.outbox(app.get()), name);
         }

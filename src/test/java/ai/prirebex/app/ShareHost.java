@@ -73,6 +73,12 @@ final class ShareHost {
         return intent;
     }
 
+    /** Shares the files and text to the running activity and waits for the answer. */
+    static void deliver(ActivityController<MainActivity> app, List<File> files, String text) {
+        app.newIntent(share(files, text));
+        awaitWorker();
+    }
+
     /** Waits until the upload worker has done all that was queued and its answers are shown. */
     static void awaitWorker() {
         CountDownLatch done = new CountDownLatch(1);

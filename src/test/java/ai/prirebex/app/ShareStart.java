@@ -35,8 +35,7 @@ public class ShareStart {
             if (!path.isBlank()) files.add(new File(path.trim()).getAbsoluteFile());
         }
         int before = ShareHost.SERVER.items().size();
-        app.newIntent(ShareHost.share(files, System.getProperty("text")));
-        ShareHost.awaitWorker();
+        ShareHost.deliver(app, files, System.getProperty("text"));
 
         WebView webView = app.get().getBridge().getWebView();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -57,11 +57,6 @@ public class ShareTest {
         return app;
     }
 
-    static void share(ActivityController<MainActivity> app, List<File> files, String text) {
-        app.newIntent(ShareHost.share(files, text));
-        ShareHost.awaitWorker();
-    }
-
     @Test
     public void photoPdfAndTextGoInOneRequestAndTheItemOpens() throws Exception {
         File photo = photo(folder.newFile("big.jpg"), 3000, 1500, ExifInterface.ORIENTATION_ROTATE_90);
@@ -96,7 +91,7 @@ public class ShareTest {
         ActivityController<MainActivity> app = running();
         int before = ShareHost.SERVER.items().size();
 
-        share(app, files, "я".repeat(12_000));
+        ShareHost.deliver(app, files, "я".repeat(12_000));
 
         ShareInboxServer.Item item = ShareHost.SERVER.items().get(before);
         assertEquals(10, item.files.size());
@@ -107,7 +102,8 @@ public class ShareTest {
     @Test
     public void nothingUsableLeavesNoFolder() throws Exception {
         ActivityController<MainActivity> app = running();
-        share(app, List.of(Files.writeString(folder.newFile("note.txt").toPath(), "hi").toFile()), " \n ");
+        File note = Files.writeString(folder.newFile("note.txt").toPath(), "hi").toFile();
+        ShareHost.deliver(app, List.of(note), " \n ");
         assertEquals("Здесь нет фото, PDF или текста для Домовика", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ShareHost.outbox().length);
     }
@@ -115,7 +111,7 @@ public class ShareTest {
     @Test
     public void noKeyOrNoServerQueuesTheShare() throws Exception {
         ActivityController<MainActivity> app = ShareHost.launch(new Intent(Intent.ACTION_MAIN));
-        share(app, List.of(), "без ключа");
+        ShareHost.deliver(app, List.of(), "без ключа");
         assertEquals("Войдите в Домовик, отправим сразу после входа", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShareHost.outbox().length);
         assertFalse(ShareHost.outbox()[0].startsWith("draft-"));
@@ -123,7 +119,7 @@ public class ShareTest {
         ShareHost.SERVER.stop();
         try {
             ShareHost.store(app.get(), ShareHost.KEY);
-            share(app, List.of(), "без связи");
+            ShareHost.deliver(app, List.of(), "без связи");
             assertEquals("Нет связи. Отправим, когда появится сеть", ShadowToast.getTextOfLatestToast());
             assertEquals(2, ShareHost.outbox().length);
         } finally {
@@ -135,7 +131,7 @@ public class ShareTest {
     public void aRejectedShareIsDroppedWithTheServersMessage() throws Exception {
         File a = pdf(folder.newFile("a.pdf"), 13 * 1024 * 1024);
         File b = pdf(folder.newFile("b.pdf"), 13 * 1024 * 1024);
-        share(running(), List.of(a, b), null);
+        ShareHost.deliver(running(), List.of(a, b), null);
         assertEquals("Слишком большая отправка", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ShareHost.outbox().length);
     }
