@@ -448,6 +448,8 @@ public final class ShareUploader {
             connection.setConnectTimeout(20_000);
             connection.setReadTimeout(90_000);
             connection.setDoOutput(true);
+            // The body is streamed in chunks instead of being buffered whole in memory.
+            connection.setChunkedStreamingMode(0);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Bearer " + key);
             // The same id goes both in this header and in the first form field.
@@ -500,12 +502,12 @@ public final class ShareUploader {
             // An unauthorized reply is treated like a missing key, so the folder is kept for after
             // login.
             if (code == 401) return new Result(Outcome.NO_KEY, null, null);
-            if (code >= 400 && code < 500) {
+            if (code >= 400 && code < 500 && code != 408 && code != 429) {
                 // The server's message is shown if present, otherwise a generic fallback is used.
                 return new Result(Outcome.REJECTED, null,
                     reply.optString("message", "Не получилось отправить"));
             }
-            return new Result(Outcome.OFFLINE, null, null);   // 5xx - попробуем позже
+            return new Result(Outcome.OFFLINE, null, null);   // 408, 429, 5xx - попробуем позже
         } catch (Exception e) {
             return new Result(Outcome.OFFLINE, null, null);   // нет связи - попробуем позже
         } finally {
