@@ -255,12 +255,12 @@ public final class ShareUploader {
     static List<Uri> streams(Intent intent) {
         List<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            ArrayList<Uri> extra = (Build.VERSION.SDK_INT >= 33)
+            ArrayList<Uri> extra = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (extra != null) uris.addAll(extra);
         } else {
-            Uri uri = (Build.VERSION.SDK_INT >= 33)
+            Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) uris.add(uri);
