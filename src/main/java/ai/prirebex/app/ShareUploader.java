@@ -184,11 +184,11 @@ public final class ShareUploader {
                 post(listener, null, "Здесь нет фото, PDF или текста для Домовика");
                 return;
             }
-            Result sent = send(appContext, dir);
-            switch (sent.outcome) {
+            Result result = send(appContext, dir);
+            switch (result.outcome) {
                 case SENT:
                     delete(dir);
-                    post(listener, sent.itemId, null);
+                    post(listener, result.itemId, null);
                     return;
                 case NO_KEY:
                     // The draft becomes a queued folder, and its UUID stays the same, so a later
@@ -198,7 +198,7 @@ public final class ShareUploader {
                     return;
                 case REJECTED:
                     delete(dir);
-                    post(listener, null, sent.message);
+                    post(listener, null, result.message);
                     return;
                 // Reached only for OFFLINE.
                 default:
@@ -213,11 +213,11 @@ public final class ShareUploader {
         Context appContext = context.getApplicationContext();
         WORKER.execute(() -> {
             // null when the outbox was never created, so there is nothing to flush.
-            File[] drops = outbox(appContext).listFiles();
-            if (drops == null) return;
-            Arrays.sort(drops, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            File[] folders = outbox(appContext).listFiles();
+            if (folders == null) return;
+            Arrays.sort(folders, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             long now = System.currentTimeMillis();
-            for (File dir : drops) {
+            for (File dir : folders) {
                 // The age check runs before the draft check, so a draft left behind is also
                 // removed once it is older than seven days.
                 if (now - dir.lastModified() > MAX_AGE_MS) {
